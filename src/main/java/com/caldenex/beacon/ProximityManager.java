@@ -301,7 +301,8 @@ public final class ProximityManager {
 			@Override
 			public void run() {
 				if (mRangeListeners.size() > 0) {
-					for (RangeNotifier listener : mRangeListeners) {
+					// A copy: a listener may unregister itself while it runs (ShakingListener does).
+					for (RangeNotifier listener : new ArrayList<RangeNotifier>(mRangeListeners)) {
 						listener.didRangeBeaconsInRegion(beacons, region);
 					}
 				}				

@@ -3,7 +3,7 @@ package com.caldenex.beacon.test;
 import org.altbeacon.beacon.Region;
 
 public class ExitRegionEvent extends RegionEvent {
-    public final static String EVENT_PRINT_FORMAT = "Enter region: %s, stay@ %f s";
+    public final static String EVENT_PRINT_FORMAT = "Exit region: %s, stay@ %f s";
     public ExitRegionEvent(Region region, long duration) {
         super(region,duration);
     }

@@ -1,0 +1,7 @@
+package com.caldenex.beacon.campaign;
+
+/**
+ * The campaign that CampaignBase.Builder makes for its type.
+ */
+public class PictureCampaign extends CampaignBase {
+}
