@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.caldenex.beacon.test.EventManager;
@@ -57,6 +59,16 @@ final class AndroidHost {
     static BeaconService bindBeaconService(Application app) {
         Intent intent = new Intent(app, BeaconService.class);
         BeaconService service = Robolectric.buildService(BeaconService.class, intent).create().get();
+        // With a simulator, AltBeacon 2.9.2 runs getApplicationInfo().flags &= FLAG_DEBUGGABLE. On
+        // Android that changes the service process's own copy; under Robolectric it would wipe the
+        // package manager's record (FLAG_INSTALLED too), so the service gets its own copy here.
+        ApplicationInfo own = new ApplicationInfo(app.getApplicationInfo());
+        ReflectionHelpers.setField(service, "mBase", new ContextWrapper(app.getBaseContext()) {
+            @Override
+            public ApplicationInfo getApplicationInfo() {
+                return own;
+            }
+        });
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BeaconService.class), service.onBind(intent));
         return service;
@@ -70,12 +82,13 @@ final class AndroidHost {
         }
     }
 
-    /** Runs the main looper until the condition holds; false after ten seconds of real time. */
+    /**
+     * Runs the main looper, 100 ms of its clock for every 10 ms of real time that the HTTP threads
+     * get, until the condition holds; false after a thousand steps.
+     */
     static boolean await(Application app, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            deliverStartedServices(app);
+        for (int step = 0; step < 1000; step++) {
+            run(app, 100);
             if (condition.getAsBoolean()) {
                 return true;
             }
