@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +12,6 @@ import android.os.Looper;
 
 import com.caldenex.beacon.test.DetectEvent;
 import com.caldenex.beacon.test.EnterRegionEvent;
-import com.caldenex.beacon.test.Event;
-import com.caldenex.beacon.test.EventManager;
 import com.caldenex.beacon.test.ExitRegionEvent;
 import com.caldenex.mall.ctfhoko.MainActivity;
 
@@ -23,82 +20,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
-import proximitystub.ProximityStubServer;
-
 /** Monitoring, ranging and pulse notifications (jobs 2 to 5), through AltBeacon's real BeaconService. */
-@RunWith(RobolectricTestRunner.class)
-public class MonitoringTest {
-
-    private Application app;
-    private ProximityStubServer server;
-    private ProximityConfig config;
-    private final List<Event> events = new ArrayList<>();
-    private volatile List<Beacon> inTheAir = Collections.emptyList();
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidHost.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        server = new ProximityStubServer(0, ProximityStubServer.DATA_FILE);
-        config = new ProximityConfig(server.getUrl(), ProximityApiClientTest.KEY,
-                ProximityApiClientTest.SECRET, ProximityApiClientTest.UUID, false);
-        config.setNotificationBuilderDelegate(new NotificationCenter.NotificationBuilderDelegate() {
-            @Override
-            public int getIcon() {
-                return android.R.drawable.ic_dialog_info;
-            }
-
-            @Override
-            public Class getActivityClass() {
-                return MainActivity.class;
-            }
-        });
-        EventManager.getInstance().attachListener(events::add);
-        BeaconManager.setBeaconSimulator(() -> inTheAir);
-    }
-
-    @After
-    public void tearDown() {
-        ProximityManager.sharedInstance().stop();
-        server.stop();
-    }
-
-    /** A beacon of the config's UUID, major 1; a stronger signal is nearer. */
-    static Beacon beacon(int minor, int rssi) {
-        return new Beacon.Builder().setId1(ProximityApiClientTest.UUID).setId2("1")
-                .setId3(String.valueOf(minor)).setRssi(rssi).setTxPower(-59).build();
-    }
-
-    private ProximityManager start() throws Exception {
-        AndroidHost.enableBluetooth();
-        AndroidHost.bindBeaconService(app);
-        ProximityManager manager = ProximityManager.sharedInstance().setup(app, config);
-        manager.start();
-        return manager;
-    }
-
-    private <T extends Event> List<T> eventsOf(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Event event : new ArrayList<>(events)) {
-            if (type.isInstance(event)) {
-                found.add(type.cast(event));
-            }
-        }
-        return found;
-    }
+public class MonitoringTest extends ProximityTestBase {
 
     @Test
     public void startHandsTheConfigToBeaconManagerAndStopEndsMonitoring() throws Exception {
@@ -116,7 +46,7 @@ public class MonitoringTest {
         assertEquals(900L, (long) ReflectionHelpers.getField(beaconManager, "backgroundScanPeriod"));
         assertEquals(4000L, (long) ReflectionHelpers.getField(beaconManager, "backgroundBetweenScanPeriod"));
         assertEquals(Collections.singletonList(new Region("bootstrap region",
-                Identifier.parse(ProximityApiClientTest.UUID), null, null)),
+                Identifier.parse(UUID), null, null)),
                 new ArrayList<>(beaconManager.getMonitoredRegions()));
 
         manager.stop();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.webkit.CookieManager;
 
 import com.caldenex.beacon.http.HttpClient;
@@ -15,37 +14,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import proximitystub.ProximityStubServer;
 
 /** Sign-in to the proximity API and the requests that go through it (jobs 8 to 11). */
-@RunWith(RobolectricTestRunner.class)
-public class ProximityApiClientTest {
-
-    static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
-    static final String KEY = "mall-demo-key";
-    static final String SECRET = "mall-demo-secret";
-
-    private Application app;
-    private ProximityStubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidHost.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        server = new ProximityStubServer(0, ProximityStubServer.DATA_FILE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ProximityApiClientTest extends ProximityTestBase {
 
     private ProximityManager setup(String secret) {
         return ProximityManager.sharedInstance().setup(app,
