@@ -32,6 +32,20 @@ public abstract class ProximityTestBase {
     static final String KEY = "mall-demo-key";
     static final String SECRET = "mall-demo-secret";
 
+    /** Notifications open the app's MainActivity, with an icon that Android already has. */
+    static final NotificationCenter.NotificationBuilderDelegate OPEN_MAIN_ACTIVITY =
+            new NotificationCenter.NotificationBuilderDelegate() {
+                @Override
+                public int getIcon() {
+                    return android.R.drawable.ic_dialog_info;
+                }
+
+                @Override
+                public Class getActivityClass() {
+                    return MainActivity.class;
+                }
+            };
+
     Application app;
     ProximityStubServer server;
     ProximityConfig config;
@@ -44,17 +58,7 @@ public abstract class ProximityTestBase {
         app = RuntimeEnvironment.getApplication();
         server = new ProximityStubServer(0, ProximityStubServer.DATA_FILE);
         config = new ProximityConfig(server.getUrl(), KEY, SECRET, UUID, false);
-        config.setNotificationBuilderDelegate(new NotificationCenter.NotificationBuilderDelegate() {
-            @Override
-            public int getIcon() {
-                return android.R.drawable.ic_dialog_info;
-            }
-
-            @Override
-            public Class getActivityClass() {
-                return MainActivity.class;
-            }
-        });
+        config.setNotificationBuilderDelegate(OPEN_MAIN_ACTIVITY);
         EventManager.getInstance().attachListener(events::add);
         BeaconManager.setBeaconSimulator(() -> inTheAir);
     }
