@@ -77,6 +77,8 @@ public class AndroidSyncHttpClient implements HttpClient {
     }
 
     private String send(HttpRequest request) throws IOException {
+        // a resent request must not keep the status of its last send when this one gets none
+        request.setStatusCode(0);
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(mServerUrl + request.getRelativePath()).openConnection();
         try {

@@ -15,7 +15,6 @@ import com.caldenex.beacon.campaign.PictureCampaign;
 import com.caldenex.beacon.campaign.VideoCampaign;
 import com.caldenex.beacon.campaign.WebSiteCampaign;
 import com.caldenex.beacon.test.DetectEvent;
-import com.caldenex.beacon.tools.DateTimeUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,8 +136,8 @@ public class CampaignTest extends ProximityTestBase {
             } else if ("m-100".equals(answers.campaigns(call)[0].mid)) {
                 CampaignBase picture = answers.campaigns(call)[0];
                 assertEquals("Spring collection", picture.name);
-                assertEquals(DateTimeUtil.parseServerDate("2026-03-01T00:00:00.000Z"), picture.getValidFrom());
                 assertEquals(1772323200000L, picture.getValidFrom().getTime());
+                assertEquals(1803859199000L, picture.getValidTo().getTime());
             }
         }
         assertEquals(1, unknown);
