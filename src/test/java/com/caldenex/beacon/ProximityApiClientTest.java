@@ -1,6 +1,7 @@
 package com.caldenex.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +59,7 @@ public class ProximityApiClientTest extends ProximityTestBase {
 
         assertTrue(AndroidHost.await(app, () -> server.deviceTokens.containsValue("push-2")));
         assertEquals(Arrays.asList("POST /device", "POST /auth/access-token", "POST /device"), server.received);
-        assertTrue(!oldToken.equals(manager.getCurrentApiClient().getAccessToken()));
+        assertNotEquals(oldToken, manager.getCurrentApiClient().getAccessToken());
     }
 
     @Test
