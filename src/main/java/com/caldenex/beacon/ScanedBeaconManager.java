@@ -44,7 +44,9 @@ class ScanedBeaconManager implements Collection<ScanedBeacon> {
 
         mClearTimer = new Timer();
 
-        mClearTimer.schedule(new CleanTimerTask(), 0, mDurationBetweenClean);
+        // The first run waits a period: at once, it could find the list still empty before the
+        // add that started it, and stop itself for good.
+        mClearTimer.schedule(new CleanTimerTask(), mDurationBetweenClean, mDurationBetweenClean);
     }
 
     public synchronized void stopScheduledClean() {
