@@ -56,7 +56,7 @@ final class AndroidHost {
      * Android would bind AltBeacon's real BeaconService; Robolectric answers bindService with a
      * null binder unless told which one to hand out.
      */
-    static BeaconService bindBeaconService(Application app) {
+    static void bindBeaconService(Application app) {
         Intent intent = new Intent(app, BeaconService.class);
         BeaconService service = Robolectric.buildService(BeaconService.class, intent).create().get();
         // With a simulator, AltBeacon 2.9.2 runs getApplicationInfo().flags &= FLAG_DEBUGGABLE. On
@@ -71,7 +71,6 @@ final class AndroidHost {
         });
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BeaconService.class), service.onBind(intent));
-        return service;
     }
 
     /** Runs the main looper for the given time, in steps, handing over what BeaconService starts. */

@@ -120,26 +120,24 @@ public class CampaignTest extends ProximityTestBase {
         assertTrue(AndroidHost.await(app, () -> answers.calls.size() == mids.length + 1));
         assertEquals("message id is missing", answers.error(0).getMessage());
         List<Class<?>> classes = new ArrayList<>();
-        for (int call = 1; call < answers.calls.size(); call++) {
-            if (answers.campaigns(call) != null) {
-                classes.add(answers.campaigns(call)[0].getClass());
-            }
-        }
-        Collections.sort(classes, (a, b) -> a.getSimpleName().compareTo(b.getSimpleName()));
-        assertEquals(Arrays.asList(CampaignBase.class, CustomCampaign.class, PictureCampaign.class,
-                VideoCampaign.class, WebSiteCampaign.class), classes);
         int unknown = 0;
         for (int call = 1; call < answers.calls.size(); call++) {
             if (answers.campaigns(call) == null) {
                 assertTrue(answers.error(call).getMessage().contains("404"));
                 unknown++;
-            } else if ("m-100".equals(answers.campaigns(call)[0].mid)) {
-                CampaignBase picture = answers.campaigns(call)[0];
-                assertEquals("Spring collection", picture.name);
-                assertEquals(1772323200000L, picture.getValidFrom().getTime());
-                assertEquals(1803859199000L, picture.getValidTo().getTime());
+                continue;
+            }
+            CampaignBase campaign = answers.campaigns(call)[0];
+            classes.add(campaign.getClass());
+            if ("m-100".equals(campaign.mid)) {
+                assertEquals("Spring collection", campaign.name);
+                assertEquals(1772323200000L, campaign.getValidFrom().getTime());
+                assertEquals(1803859199000L, campaign.getValidTo().getTime());
             }
         }
+        Collections.sort(classes, (a, b) -> a.getSimpleName().compareTo(b.getSimpleName()));
+        assertEquals(Arrays.asList(CampaignBase.class, CustomCampaign.class, PictureCampaign.class,
+                VideoCampaign.class, WebSiteCampaign.class), classes);
         assertEquals(1, unknown);
     }
 }
