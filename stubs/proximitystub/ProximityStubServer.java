@@ -79,8 +79,9 @@ public class ProximityStubServer {
         System.out.println("stub: " + method + " " + path + " " + body);
         received.add(method + " " + path);
         try {
+            JsonObject posted = method.equals("POST") ? JsonParser.parseString(body).getAsJsonObject() : null;
             if (method.equals("POST") && path.equals("/auth/access-token")) {
-                signIn(exchange, JsonParser.parseString(body).getAsJsonObject());
+                signIn(exchange, posted);
                 return;
             }
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -96,15 +97,15 @@ public class ProximityStubServer {
                 send(exchange, campaign == null ? 404 : 200,
                         campaign == null ? "{\"error\":\"no such message\"}" : campaign.toString());
             } else if (method.equals("POST") && path.equals("/pulse")) {
-                send(exchange, 200, pulse(JsonParser.parseString(body).getAsJsonObject()));
+                send(exchange, 200, pulse(posted));
             } else if (method.equals("POST") && path.equals("/shake")) {
-                send(exchange, 200, shake(JsonParser.parseString(body).getAsJsonObject()));
+                send(exchange, 200, shake(posted));
             } else if (method.equals("POST") && path.equals("/customer")) {
-                customers.put(token, JsonParser.parseString(body).getAsJsonObject());
+                customers.put(token, posted);
                 System.out.println("stub: kept customer " + customers.get(token));
                 send(exchange, 200, "{}");
             } else if (method.equals("POST") && path.equals("/device")) {
-                deviceTokens.put(token, JsonParser.parseString(body).getAsJsonObject().get("deviceToken").getAsString());
+                deviceTokens.put(token, posted.get("deviceToken").getAsString());
                 System.out.println("stub: kept device token " + deviceTokens.get(token));
                 send(exchange, 200, "{}");
             } else {
