@@ -87,6 +87,9 @@ public class SdkExample {
         view.setWebViewClient(bridge);
         AndroidHost.run(app, 5000);
         for (String ask : new String[] {"getServerUrl", "getAccessToken", "getAroundBeacons"}) {
+            // a page of the API server asks (only such a page gets the token); Robolectric's
+            // getUrl() reports the last URL loaded, javascript: answers too, so it loads each time
+            view.loadUrl(server.getUrl() + "/offers.html");
             bridge.shouldOverrideUrlLoading(view, "caibeacon://" + ask);
             String loaded = shadowOf(view).getLastLoadedUrl();
             System.out.println("web bridge " + ask + " -> " + (loaded.length() > 160 ? loaded.substring(0, 160) + "..." : loaded));

@@ -91,7 +91,14 @@ public class BeaconWebViewClient extends WebViewClient {
     String jsTemplate = "javascript:caibeaconBridgeService.response(\"%s\", null, \"%s\")";
     if (proximityApiClient != null) {
 
-      view.loadUrl(String.format(jsTemplate, GET_ACCESS_TOKEN, proximityApiClient.getAccessToken()));
+      // Only a page of the API server's origin, the one the token's cookie is set for, gets it.
+      Uri pageUri = Uri.parse(String.valueOf(view.getUrl()));
+      Uri serverUri = Uri.parse(proximityManager.getConfiguration().mServerUrl);
+      if (String.format("%s://%s", pageUri.getScheme(), pageUri.getAuthority())
+          .equalsIgnoreCase(String.format("%s://%s", serverUri.getScheme(), serverUri.getAuthority()))) {
+
+        view.loadUrl(String.format(jsTemplate, GET_ACCESS_TOKEN, proximityApiClient.getAccessToken()));
+      }
     }
   }
 

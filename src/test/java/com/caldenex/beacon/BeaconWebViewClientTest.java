@@ -36,6 +36,9 @@ public class BeaconWebViewClientTest extends ProximityTestBase {
         assertTrue(AndroidHost.await(app, () -> manager.getCurrentApiClient().getAccessToken() != null));
         assertEquals(String.format(RESPONSE, "getServerUrl", "\"" + server.getUrl() + "\""),
                 ask(view, client, "caibeacon://getServerUrl"));
+        view.loadUrl("https://other.example/page.html");
+        assertEquals("https://other.example/page.html", ask(view, client, "caibeacon://getAccessToken"));
+        view.loadUrl(server.getUrl() + "/page.html"); // the token goes to the server's pages alone
         assertEquals(String.format(RESPONSE, "getAccessToken", "\"" + manager.getCurrentApiClient().getAccessToken() + "\""),
                 ask(view, client, "caibeacon://getAccessToken"));
         String around = ask(view, client, "caibeacon://getAroundBeacons");
