@@ -40,8 +40,9 @@ class ScanedBeaconManager implements Collection<ScanedBeacon> {
     }
 
     public synchronized void startScheduledClean() {
-        // clean scanedBeacon
+        // clean scanedBeacon; a timer still running from an earlier start is stopped first
 
+        mClearTimer.cancel();
         mClearTimer = new Timer();
 
         // The first run waits a period: at once, it could find the list still empty before the
@@ -170,7 +171,8 @@ class ScanedBeaconManager implements Collection<ScanedBeacon> {
         private static final String TAG  = "Cleaner";
         @Override
         public void run() {
-            synchronized (mBeacons){
+            // the manager's own lock, which add() and the callers that read the list hold
+            synchronized (ScanedBeaconManager.this){
 
                 if(isEmpty()){
                     // Cancelling from inside its own task is allowed; the current run finishes

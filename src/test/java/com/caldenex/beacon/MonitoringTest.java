@@ -18,7 +18,9 @@ import com.caldenex.mall.ctfhoko.MainActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
@@ -108,6 +110,7 @@ public class MonitoringTest extends ProximityTestBase {
 
     @Test
     public void cacheKeepsOneEntryPerBeaconAndDropsStaleOnes() throws Exception {
+        Set<Thread> timersBefore = newTimerThreads(Collections.emptySet());
         ScanedBeaconManager cache = new ScanedBeaconManager(300);
         cache.add(beacon(1, -60));
         cache.add(beacon(1, -70));
@@ -118,6 +121,18 @@ public class MonitoringTest extends ProximityTestBase {
             Thread.sleep(50);
         }
         assertTrue(cache.isEmpty());
+
+        cache.add(beacon(3, -60)); // refilled before the cleaner's next run: it starts again
+        for (int waited = 0; waited < 1000 && newTimerThreads(timersBefore).size() > 1; waited += 50) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, newTimerThreads(timersBefore).size()); // no earlier cleaner timer left running
+    }
+
+    private static Set<Thread> newTimerThreads(Set<Thread> known) {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> known.contains(thread) || !thread.getName().startsWith("Timer-"));
+        return timers;
     }
 
     @Test
