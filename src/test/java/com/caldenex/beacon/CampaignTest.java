@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Parcel;
 
 import com.caldenex.beacon.campaign.CampaignBase;
 import com.caldenex.beacon.campaign.CustomCampaign;
@@ -129,6 +130,10 @@ public class CampaignTest extends ProximityTestBase {
             }
             CampaignBase campaign = answers.campaigns(call)[0];
             classes.add(campaign.getClass());
+            Parcel parcel = Parcel.obtain(); // as in an intent's extra
+            campaign.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            assertEquals(campaign.type, CampaignBase.CREATOR.createFromParcel(parcel).type);
             if ("m-100".equals(campaign.mid)) {
                 assertEquals("Spring collection", campaign.name);
                 assertEquals(1772323200000L, campaign.getValidFrom().getTime());

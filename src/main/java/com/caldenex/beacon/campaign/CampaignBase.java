@@ -118,6 +118,8 @@ public class CampaignBase implements Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.validFrom);
         dest.writeString(this.validTo);
+        dest.writeInt(this.type);
+        dest.writeInt(this.compatibleType);
         dest.writeStringArray(this.thumbnails);
         dest.writeMap(this.customFields);
 
@@ -135,6 +137,8 @@ public class CampaignBase implements Parcelable {
         this.name = in.readString();
         this.validFrom = in.readString();
         this.validTo = in.readString();
+        this.type = in.readInt();
+        this.compatibleType = in.readInt();
         this.thumbnails = in.createStringArray();
         // A fresh map is always created here, so customFields is never null after unparcelling.
         this.customFields = new HashMap<>();
