@@ -71,7 +71,7 @@ public class Notification implements Parcelable {
       } else {
         notifications = new Notification[0];
       }
-    } catch (JsonSyntaxException jse) {
+    } catch (JsonSyntaxException | ClassCastException jse) { // a body that is no JSON object
       ProximityUtility.error(jse);
       notifications = new Notification[0];
     }

@@ -55,7 +55,7 @@ public class NotificationCenter implements NotificationListener {
   // Without registered listeners, notifications are shown as local notifications.
   @Override
   public void onGetNotifications(Notification[] notifications, Throwable error) {
-    synchronized (mListensers) {
+    synchronized (NotificationCenter.class) { // the lock addListener and removeListener take
       if (mListensers.isEmpty()) {
         sendNotifications(notifications);
       } else {

@@ -63,8 +63,9 @@ public class ProximityApiClient {
     return mOnHoldRequests;
   }
 
-  // Requests made before login are held until an access token is available.
-  private void addRequest(HttpRequest request) {
+  // Requests made before login are held until an access token is available. Synchronized like
+  // processOnHoldRequsts(), so no request is held after the hold list is drained.
+  private synchronized void addRequest(HttpRequest request) {
     if (isChannelEstablished()) {
       mHttpClient.addRequestToQueue(request);
     } else {
@@ -210,7 +211,7 @@ public class ProximityApiClient {
 
   private void authenticate() {
 
-    synchronized (mLock4Login) {
+    synchronized (this) { // not on mLock4Login, a shared Boolean that is replaced inside
       if (mLock4Login) {
 
         return;
@@ -265,7 +266,7 @@ public class ProximityApiClient {
   }
 
   private void processOnHoldRequsts() {
-    synchronized (mOnHoldRequests) {
+    synchronized (this) {
 
       for (HttpRequest request : mOnHoldRequests) {
 

@@ -158,7 +158,10 @@ public final class ProximityManager {
         
         
 		for(BeaconParser bp : config.mBeaconParsers){
-			mBeaconManager.getBeaconParsers().add(bp);
+			// a repeated start() finds its parsers there already
+			if (!mBeaconManager.getBeaconParsers().contains(bp)) {
+				mBeaconManager.getBeaconParsers().add(bp);
+			}
 		}
 		
 		mBeaconManager.setBackgroundScanPeriod(config.getBackgroundScanPeriod());
