@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The web bridge (job 12). */
+/** The web bridge. */
 public class BeaconWebViewClientTest extends ProximityTestBase {
 
     private static final String RESPONSE = "javascript:caibeaconBridgeService.response(\"%s\", null, %s)";

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Shake for campaigns and a push message's campaign (jobs 6 and 7). */
+/** Shake for campaigns and a push message's campaign. */
 public class CampaignTest extends ProximityTestBase {
 
     /** What a CampaignConsumer got: one call's campaigns and error. */

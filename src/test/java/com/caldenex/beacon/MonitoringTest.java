@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Monitoring, ranging and pulse notifications (jobs 2 to 5), through AltBeacon's real BeaconService. */
+/** Monitoring, ranging and pulse notifications, through AltBeacon's real BeaconService. */
 public class MonitoringTest extends ProximityTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import proximitystub.ProximityStubServer;
 
-/** Sign-in to the proximity API and the requests that go through it (jobs 8 to 11). */
+/** Sign-in to the proximity API and the requests that go through it. */
 public class ProximityApiClientTest extends ProximityTestBase {
 
     private ProximityManager setup(String secret) {
