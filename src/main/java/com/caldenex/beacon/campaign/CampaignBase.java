@@ -40,8 +40,8 @@ public class CampaignBase implements Parcelable {
     /**
      * Starts at TYPE_GENERAL; Gson overwrites it only when the JSON carries a "type" field.
      */
-    public int type = 1;
-    public int compatibleType = 1;
+    public int type = TYPE_GENERAL;
+    public int compatibleType = TYPE_GENERAL;
     public String[] thumbnails;
     public HashMap<String, Object> customFields;
 

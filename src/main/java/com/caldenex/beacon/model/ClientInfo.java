@@ -50,7 +50,7 @@ public class ClientInfo {
         authInfo.os = "Android";
         authInfo.osVersion = Build.VERSION.RELEASE;
         authInfo.deviceModel = Build.MODEL;
-        authInfo.sdkVersion = "1.1.10";
+        authInfo.sdkVersion = ProximityManager.VERSION;
         authInfo.appBundle = app_package;
         // Falls back to an empty string until OpenUDIDManager is initialized.
         authInfo.deviceUDID = OpenUDIDManager.isInitialized() ? OpenUDIDManager.getOpenUDID() : "";

@@ -15,7 +15,7 @@ public class Installation {
      */
     public synchronized static String AppId(Context context) {
         if (sID == null || sID.equals("")) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_KEY,0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
             sID = sharedPrefs.getString(KEY, "");
             if (sID == null || sID.equals("")) {
                 sID = createNewSerialNumber(sharedPrefs);
