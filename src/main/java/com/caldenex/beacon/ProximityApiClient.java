@@ -89,13 +89,12 @@ public class ProximityApiClient {
     }
   }
 
-  public void pulse(Beacon[] beacons, final NotificationListener notificationListener) {
+  public void pulse(Beacon[] beacons, final NotificationListener listener) {
     
     if (beacons == null || beacons.length == 0) {
       return;
     }
     PulseChallenge challenge = new PulseChallenge(beacons);
-    final NotificationListener listener = notificationListener;
     final HttpRequest request = mHttpClient.newRequest();
     request.setMethod(HttpRequest.Method.POST);
     request.setRelativePath("/pulse");
@@ -129,11 +128,10 @@ public class ProximityApiClient {
     EventManager.getInstance().addEvent(new PulseEvent(beacons));
   }
 
-  public void shake(Beacon[] beacons, final ProximityManager.CampaignConsumer campaignConsumer) {
+  public void shake(Beacon[] beacons, final ProximityManager.CampaignConsumer consumer) {
 
     Arrays.sort(beacons, new BeaconComparator());
     ShakeChallenge shakeChallenge = new ShakeChallenge(beacons);
-    final ProximityManager.CampaignConsumer consumer = campaignConsumer;
     final HttpRequest request = mHttpClient.newRequest();
     request.setMethod(HttpRequest.Method.POST);
     request.setRelativePath("/shake");
@@ -164,9 +162,8 @@ public class ProximityApiClient {
     addRequest(request);
   }
 
-  public void getCampaignMessage(String mid, final ProximityManager.CampaignConsumer campaignConsumer) {
+  public void getCampaignMessage(String mid, final ProximityManager.CampaignConsumer consumer) {
 
-    final ProximityManager.CampaignConsumer consumer = campaignConsumer;
     final HttpRequest request = mHttpClient.newRequest();
     request.setMethod(HttpRequest.Method.GET);
     request.setRelativePath(String.format("/push-message/%s/campaign", mid));
