@@ -92,10 +92,8 @@ public class BeaconWebViewClient extends WebViewClient {
     if (proximityApiClient != null) {
 
       // Only a page of the API server's origin, the one the token's cookie is set for, gets it.
-      Uri pageUri = Uri.parse(String.valueOf(view.getUrl()));
-      Uri serverUri = Uri.parse(proximityManager.getConfiguration().mServerUrl);
-      if (String.format("%s://%s", pageUri.getScheme(), pageUri.getAuthority())
-          .equalsIgnoreCase(String.format("%s://%s", serverUri.getScheme(), serverUri.getAuthority()))) {
+      if (originOf(String.valueOf(view.getUrl()))
+          .equalsIgnoreCase(originOf(proximityManager.getConfiguration().mServerUrl))) {
 
         view.loadUrl(String.format(jsTemplate, GET_ACCESS_TOKEN, proximityApiClient.getAccessToken()));
       }
@@ -108,10 +106,15 @@ public class BeaconWebViewClient extends WebViewClient {
     String jsTemplate = "javascript:caibeaconBridgeService.response(\"%s\", null, \"%s\")";
     if (proximityConfig != null) {
 
-      Uri uri = Uri.parse(proximityConfig.mServerUrl);
-      String serverUrl = String.format("%s://%s", uri.getScheme(), uri.getAuthority());
+      String serverUrl = originOf(proximityConfig.mServerUrl);
       view.loadUrl(String.format(jsTemplate, GET_SERVER_URL, serverUrl));
     }
+  }
+
+  // scheme://authority: what getServerUrl answers, and the origin the access token is kept to
+  private static String originOf(String url) {
+    Uri uri = Uri.parse(url);
+    return String.format("%s://%s", uri.getScheme(), uri.getAuthority());
   }
 
   @Override
